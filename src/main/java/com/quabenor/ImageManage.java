@@ -51,14 +51,14 @@ public class ImageManage {
 	private CounterTimer timer;
 	private FrameLayout frameLayout;
 	private boolean is_lanSpance;
-	private String url_Dir = "https://cdn.example/txt/";
+	private String url_Dir = System.getProperty("url_Dir", "https://cdn.example/txt/");
 	public int show_Type;
 	private Activity context;
 	private final String ImgType = "apk";
 	
 	private int current_index;
 	
-	private  String PHP_Url = "http://203.0.113.10:81/gm/android/aloneCommon/BannerClick.php?";
+	private  String PHP_Url = System.getProperty("PHP_Url", "http://203.0.113.10:81/gm/android/aloneCommon/BannerClick.php?");
 
 	public ImageManage(){
 		
