@@ -305,8 +305,6 @@ public class RegisterService extends Service {
                     public void onFinished(){
                         if(is_finish){
                             downNotify.SetContent("下载完成");
-                        }else {
-                            downNotify.SetContent("下载暂停");
                         }
                     }
 
