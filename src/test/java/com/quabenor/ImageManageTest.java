@@ -101,7 +101,7 @@ public class ImageManageTest {
     @Test
     public void closeBannerEmptiesTheStripAndStopsTheTimerUnlessItStays() throws Exception {
         game.init("1001", "7");
-        game.banners.StartShow(0, 100, false, false);
+        game.banners.StartShow(0, 200, false, false);
         GameHost.await(() -> game.strip().getChildCount() == 1);
         game.banners.CloseBanner(true);
         assertEquals(0, game.strip().getChildCount());
@@ -109,7 +109,7 @@ public class ImageManageTest {
 
         game.banners.CloseBanner(false);
         assertEquals(0, game.strip().getChildCount());
-        Thread.sleep(300);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, game.strip().getChildCount());
     }

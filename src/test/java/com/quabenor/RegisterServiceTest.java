@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,9 +49,15 @@ public class RegisterServiceTest {
         server.stop();
     }
 
-    private ServiceController<RegisterService> start(String name, String url) {
-        Intent intent = new Intent(app, RegisterService.class).putExtra("DownName", name).putExtra("DownURL", url);
-        return Robolectric.buildService(RegisterService.class, intent).create().startCommand(0, 1);
+    private Intent intent(String name, String url) {
+        return new Intent(app, RegisterService.class).putExtra("DownName", name).putExtra("DownURL", url);
+    }
+
+    /** Starts the service without running the main loop, which a ServiceController would. */
+    private RegisterService start(Intent intent) {
+        RegisterService service = Robolectric.buildService(RegisterService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        return service;
     }
 
     private File downloads() {
@@ -69,8 +74,8 @@ public class RegisterServiceTest {
 
     @Test
     public void downloadSavesAndInstallsTheApkWhichIsThenInstalledAtOnce() throws Exception {
-        ServiceController<RegisterService> service = start("TennisStar", base + "TennisStar.apk");
-        service.startCommand(0, 2);
+        Intent intent = intent("TennisStar", base + "TennisStar.apk");
+        start(intent).onStartCommand(intent, 0, 2);
         assertEquals("正在下载中。。。TennisStar", ShadowToast.getTextOfLatestToast());
         GameHost.settle();
 
@@ -81,14 +86,14 @@ public class RegisterServiceTest {
         assertEquals("TennisStar: 下载完成", GameHost.notification(app));
 
         assertTrue(new File(folder.getRoot(), "TennisStar.apk").delete());
-        start("TennisStar", base + "TennisStar.apk");
+        start(intent("TennisStar", base + "TennisStar.apk"));
         assertInstalls("TennisStar.apk");
         assertEquals("开始安装   TennisStar.apk", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void failedDownloadSaysSoAndLeavesNoFile() throws Exception {
-        start("Broken", base + "missing.apk");
+        start(intent("Broken", base + "missing.apk"));
         GameHost.settle();
         assertEquals("下载失败   Broken", ShadowToast.getTextOfLatestToast());
         assertEquals("Broken: 下载出现问题", GameHost.notification(app));
@@ -98,14 +103,14 @@ public class RegisterServiceTest {
 
     @Test
     public void refusesWithoutStorageOrWithANameOutsideTheFolder() throws Exception {
-        start("../Escape", base + "TennisStar.apk");
+        start(intent("../Escape", base + "TennisStar.apk"));
         GameHost.settle();
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Escape.apk").exists());
         assertNull(GameHost.notification(app));
         assertNull(ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        start("TennisStar", base + "TennisStar.apk");
+        start(intent("TennisStar", base + "TennisStar.apk"));
         assertEquals("没有装载SD卡", ShadowToast.getTextOfLatestToast());
         assertNull(GameHost.notification(app));
         assertNull(shadowOf(app).getNextStartedActivity());
