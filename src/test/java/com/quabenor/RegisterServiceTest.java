@@ -86,7 +86,7 @@ public class RegisterServiceTest {
         assertEquals("TennisStar: 下载完成", GameHost.notification(app));
 
         assertTrue(new File(folder.getRoot(), "TennisStar.apk").delete());
-        start(intent("TennisStar", base + "TennisStar.apk"));
+        start(intent);
         assertInstalls("TennisStar.apk");
         assertEquals("开始安装   TennisStar.apk", ShadowToast.getTextOfLatestToast());
     }
