@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import kairogame.cn.android.main.UnityPlayerActivity;
@@ -105,10 +106,8 @@ class GameHost {
 
     /** The download notification as "title: text", or null when there is none. */
     static String notification(Context context) {
-        for (Notification notification : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
-                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
-        }
-        return null;
+        List<Notification> all = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
+        return all.isEmpty() ? null : all.get(0).extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                + all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 }
