@@ -2,7 +2,7 @@
  * Stand-in for the banner CDN and the click-count endpoint (BannerClick.php), which can't be reached
  * from here. It serves the files of one folder (configs, images, APKs) and records each BannerClick.php
  * hit: it prints the hit's gameid, channelid, type and name, and answers 200. Request lines are read
- * as UTF-8, since the JVM's HTTP client sends a name such as the default banner's unescaped.
+ * as UTF-8.
  * Start: java stubs/server/stub/StubServer.java <folder> <port>
  */
 package stub;

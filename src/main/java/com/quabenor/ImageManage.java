@@ -25,7 +25,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -43,7 +45,7 @@ import org.xutils.x;
  *   "Img_Info": [ { "Img_Type", "name", "Icon_Url", "Img_Url", "Apk_Web" }, ... ]
  */
 public class ImageManage {
-	private List<ImageView> imgs_All = new ArrayList<ImageView>();
+	private List<ImageView> imgs_All = Collections.synchronizedList(new ArrayList<ImageView>());
 
 	private String gameId;
 	private String channelID; 
@@ -92,20 +94,28 @@ public class ImageManage {
 
 		StringBuilder sb = new StringBuilder();
 		String line;
+		BufferedReader in = null;
 		try {
 			URL oracle = new URL(url);
 			URLConnection yc = oracle.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(
+			in = new BufferedReader(new InputStreamReader(
 					yc.getInputStream(), "UTF-8"));
 			while ((line = in.readLine()) != null) {
 
 				sb.append(line);
 			}
-			in.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return sb.toString();
 
@@ -216,6 +226,9 @@ public class ImageManage {
 		if(IsToTransform){  // 立即显示
 			Show();
 		}else{
+			if(timer != null){
+				timer.CloseTimer();
+			}
 			timer = new CounterTimer(DelayTime,PeridTime);
 		}
 	}
@@ -274,6 +287,7 @@ public class ImageManage {
 				timer_.cancel();
 				timer_ = null;
 			}
+			mhandler.removeMessages(REFRESH);
 		}
 		
 	}
@@ -297,7 +311,7 @@ public class ImageManage {
 				HttpURLConnection connection=null;
 				try { 
 					    
-					    URL url = new URL(PHP_Url + "gameid=" + gameId + "&channelid=" + channelID + "&type=" + type + "&name=" + downName);
+					    URL url = new URL(PHP_Url + "gameid=" + gameId + "&channelid=" + channelID + "&type=" + URLEncoder.encode(type, "UTF-8") + "&name=" + URLEncoder.encode(downName, "UTF-8"));
 					    connection=(HttpURLConnection)url.openConnection();
 					    connection.setRequestMethod("GET");
 					    connection.setConnectTimeout(3000);

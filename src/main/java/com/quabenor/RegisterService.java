@@ -145,7 +145,7 @@ public class RegisterService extends Service {
         private void CreateNotify() {
             try {
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                Intent notificationIntent = new Intent(RegisterService.this, DownNotify.class);
+                Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                 PendingIntent intent = PendingIntent.getActivity(RegisterService.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder = new Notification.Builder(RegisterService.this)
                         .setSmallIcon(R.drawable.mch_xlistview_down_arrow)

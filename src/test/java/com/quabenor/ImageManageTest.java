@@ -112,6 +112,14 @@ public class ImageManageTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, game.strip().getChildCount());
+
+        game.banners.StartShow(0, 60000, false, false);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        game.banners.CloseBanner(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, game.strip().getChildCount());
     }
 
     @Test
