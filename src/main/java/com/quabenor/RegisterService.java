@@ -60,7 +60,7 @@ public class RegisterService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         CheckAndDown(intent);
         System.out.println("运行了这个onStartCommand");
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
     }
 
     //检测并且下载；
@@ -69,9 +69,8 @@ public class RegisterService extends Service {
             Bundle bundle = intent.getExtras();
             String downName = bundle.getString("DownName");
             String downURL = bundle.getString("DownURL");
-            Bitmap iconBit = (Bitmap) bundle.getParcelable("Icon");
+            Bitmap iconBit = bundle.getParcelable("Icon");
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                Environment.getExternalStorageDirectory().getName();
                 String downPATH = Environment.getExternalStorageDirectory() + File.separator + downDir + File.separator + downName + ".apk";
                 File file = new File(downPATH);
                 if (!isInsideDir(file, new File(Environment.getExternalStorageDirectory(), downDir))) {
@@ -104,7 +103,7 @@ public class RegisterService extends Service {
 
     private void InstallApk(File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) { //7.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //7.0
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
@@ -163,7 +162,7 @@ public class RegisterService extends Service {
         private float convert(long value) {
             float m_value = 0F;
             try {
-                m_value = (float) Math.round(value / 1024.0F / 1024.0F * 10.0F) / 10.0F;
+                m_value = Math.round(value / 1024.0F / 1024.0F * 10.0F) / 10.0F;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -242,7 +241,7 @@ public class RegisterService extends Service {
         private float convert(long value) {
             float m_value = 0F;
             try {
-                m_value = (float) Math.round(value / 1024.0F / 1024.0F * 10.0F) / 10.0F;
+                m_value = Math.round(value / 1024.0F / 1024.0F * 10.0F) / 10.0F;
             } catch (Exception e) {
                 e.printStackTrace();
             }
