@@ -96,10 +96,10 @@ public class ImageManage {
 		String line;
 		BufferedReader in = null;
 		try {
-			URL oracle = new URL(url);
-			URLConnection yc = oracle.openConnection();
+			URL jsonUrl = new URL(url);
+			URLConnection connection = jsonUrl.openConnection();
 			in = new BufferedReader(new InputStreamReader(
-					yc.getInputStream(), "UTF-8"));
+					connection.getInputStream(), "UTF-8"));
 			while ((line = in.readLine()) != null) {
 
 				sb.append(line);
@@ -122,7 +122,7 @@ public class ImageManage {
 	}
 
 	public ImageView ChoseImage() {
-		ImageView img = new ImageView(context);
+		ImageView img;
 		try {
 			if(current_index >= imgs_All.size()) current_index = imgs_All.size() - 1;
 			if(current_index < 0) current_index = 0;
@@ -238,8 +238,6 @@ public class ImageManage {
 	{
 		public static final int REFRESH = 1;
 		
-		private FrameLayout layout;
-
 		private int index;
 		
 		Timer timer_ = new Timer();
@@ -278,7 +276,6 @@ public class ImageManage {
 		}; 
 		
 		public CounterTimer(int delayTime,final int peridTime ) {
-			this.layout= layout;
 			timer_.schedule(task, delayTime, peridTime);
 		}
 		
@@ -365,7 +362,7 @@ public class ImageManage {
 							System.out.println(type);
 							System.out.println("apk");
 							
-							if(type.equals("apk")){
+							if(type.equals(ImgType)){
 								Bundle bundle = new Bundle();
 								System.out.println(downName);
 								bundle.putString("DownName", downName);
@@ -395,7 +392,7 @@ public class ImageManage {
 
 			System.out.println("设置默认的图片");
 			
-			type = "apk";
+			type = ImgType;
 			// 图片类
 			img = new ImageView(context);
 			img.setImageResource(R.drawable.mch_alert_exit_bg_focused);
